@@ -119,7 +119,8 @@ public class IloRunRunConfigOnWmlAction extends IloSelectionDispatchAction {
       // On failure the label is bound with an empty name after the error has been shown.
       rcName = ""; //$NON-NLS-1$
     }
-    return NLS.bind(WmlUIMessages.menuRunOnWmlRCS_NoCloud, rcName);
+    Credentials ci = WmlUIPlugin.getPlugin().getConnectionInfo();
+    return NLS.bind(ci.isWMLValid() ? WmlUIMessages.menuRunOnWmlRCS : WmlUIMessages.menuRunOnWmlRCS_NoCloud, rcName);
   }
 
   /**

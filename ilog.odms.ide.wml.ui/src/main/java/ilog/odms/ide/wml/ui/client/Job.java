@@ -250,10 +250,9 @@ public class Job implements IPropertySource {
 						break;
 				}
 				if (resource != null) {
-					// Entries with a "connection" return location.file_name, the others return
-					// location.path.
-					JSONObject connection = (JSONObject) resource.get("connection"); //$NON-NLS-1$
-					if (connection != null) {
+					// Connection assets return location.file_name, the others (S3 references, whose
+					// "connection" holds the keys) return location.path.
+					if ("connection_asset".equals(resource.get("type"))) { //$NON-NLS-1$ //$NON-NLS-2$
 						JSONObject location = (JSONObject) resource.get("location"); //$NON-NLS-1$
 						String file_name = location.get("file_name").toString(); //$NON-NLS-1$
 						return file_name;
