@@ -525,6 +525,12 @@ public class WmlView extends ViewPart {
 		getTreeViewer().getControl().setMenu(menu);
 	}
 
+	@Override
+	public void dispose() {
+		setPreferenceStore(null);
+		super.dispose();
+	}
+
 	public void setFocus() {
 		_treeViewer.getTree().setFocus();
 	}

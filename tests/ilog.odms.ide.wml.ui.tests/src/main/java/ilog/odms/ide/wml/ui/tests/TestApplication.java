@@ -33,6 +33,7 @@ public class TestApplication implements IApplication {
 					result[0] = junit.run(AllTests.class);
 					System.out.println((result[0].getRunCount() - result[0].getFailureCount()) + " passed, " //$NON-NLS-1$
 							+ result[0].getFailureCount() + " failed"); //$NON-NLS-1$
+					WmlTestSupport.flush();
 					PlatformUI.getWorkbench().close();
 				});
 			}

@@ -6,6 +6,7 @@ import ilog.odms.ide.wml.ui.WmlUIPlugin;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -21,7 +22,6 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.eclipse.ui.PlatformUI;
 
 /**
  * What the tests share: the settings pointed at the service stand-in that the test run started,
@@ -96,6 +96,15 @@ public class WmlTestSupport {
 	}
 
 	/**
+	 * Runs what the UI thread has pending.
+	 */
+	public static void flush() {
+		while (Display.getCurrent().readAndDispatch()) {
+			// one more
+		}
+	}
+
+	/**
 	 * Runs the UI thread's event loop until the condition holds, for 20 seconds at most.
 	 */
 	public static boolean spin(BooleanSupplier condition) {
@@ -115,25 +124,23 @@ public class WmlTestSupport {
 	 */
 	public static List<String> withDialogs(Runnable action, Consumer<Shell> handler) {
 		Display display = Display.getCurrent();
-		Shell main = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
+		List<Shell> before = Arrays.asList(display.getShells());
 		List<String> titles = new ArrayList<String>();
 		Runnable[] poll = new Runnable[1];
 		poll[0] = () -> {
+			display.timerExec(100, poll[0]);
 			for (Shell shell : display.getShells()) {
-				if (shell != main && shell.isVisible() && shell.getData() instanceof Dialog
+				if (!before.contains(shell) && shell.isVisible() && shell.getData() instanceof Dialog
 						&& !(shell.getData() instanceof ProgressMonitorDialog)) {
 					titles.add(shell.getText() + '\n' + texts(shell));
 					handler.accept(shell);
 				}
 			}
-			display.timerExec(100, poll[0]);
 		};
 		display.timerExec(100, poll[0]);
 		try {
 			action.run();
-			while (display.readAndDispatch()) {
-				// handles what the action left
-			}
+			flush();
 		} finally {
 			display.timerExec(-1, poll[0]);
 		}

@@ -46,7 +46,7 @@ public class WmlViewTest {
 	private static WmlView select(Job... jobs) {
 		WmlView view = WmlUIPlugin.getPlugin().getView();
 		view.getTreeViewer().setSelection(new StructuredSelection(jobs));
-		WmlTestSupport.spin(() -> false);
+		WmlTestSupport.flush();
 		return view;
 	}
 
@@ -135,6 +135,7 @@ public class WmlViewTest {
 		assertTrue(importIntoProject("importasset").contains("Input .oplproject: ")); //$NON-NLS-1$ //$NON-NLS-2$
 
 		Job job = RunOnWmlTest.jobsOf("importasset", 1).get(0); //$NON-NLS-1$
+		WmlTestSupport.flush();
 		ResourcesPlugin.getWorkspace().getRoot().getProject("importasset").delete(true, null); //$NON-NLS-1$
 		toolbarAction(select(job), 4).run();
 		IStorageEditorInput input = (IStorageEditorInput) page().getActiveEditor().getEditorInput();
