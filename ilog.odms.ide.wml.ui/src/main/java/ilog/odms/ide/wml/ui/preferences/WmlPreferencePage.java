@@ -425,19 +425,22 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 		// Input starting with "http" is fetched over the network, and anything else is read as a
 		// local file path.
 		if (endpoints.startsWith("http")) {
-			final Client client = ClientBuilder.newClient();
-			final WebTarget tokenWebTarget = client.target(endpoints);
-			final Invocation.Builder invocationBuilder = tokenWebTarget
-					.request();
-			invocationBuilder.header("Accept", MediaType.APPLICATION_JSON);
-			final Response response = invocationBuilder.get();
-			final int status = response.getStatus();
-			// Only status 200 yields content, so any other status ends in an empty array rather
-			// than an error.
-			if (status == 200) {
-				jsonContents = response.readEntity(String.class);
+			try {
+				final Client client = ClientBuilder.newClient();
+				final WebTarget tokenWebTarget = client.target(endpoints);
+				final Invocation.Builder invocationBuilder = tokenWebTarget
+						.request();
+				invocationBuilder.header("Accept", MediaType.APPLICATION_JSON);
+				final Response response = invocationBuilder.get();
+				final int status = response.getStatus();
+				// Only status 200 yields content, so any other status ends in an empty array
+				// rather than an error.
+				if (status == 200) {
+					jsonContents = response.readEntity(String.class);
+				}
+			} catch (final RuntimeException e) {
+				// A URL that is malformed, as while it is typed, or that cannot be reached
 			}
-
 		} else {
 			try {
 				final Path jsonPath = Paths.get(endpoints);

@@ -150,5 +150,6 @@ public class WmlPreferencePageTest {
 		WmlPreferencePage page = (WmlPreferencePage) _dialog.getSelectedPage();
 		assertArrayEquals(new Object[0], page.buildEndPoints(endpoints + ".missing")); //$NON-NLS-1$
 		assertArrayEquals(new Object[0], page.buildEndPoints(endpoints.getParent())); // not a file
+		assertArrayEquals(new Object[0], page.buildEndPoints("http://localhost:1/endpoints")); //$NON-NLS-1$
 	}
 }
