@@ -71,12 +71,15 @@ public class RunOnWmlTest {
 		assertEquals(new ArrayList<String>(), run("inline", "Configuration1")); //$NON-NLS-1$ //$NON-NLS-2$
 		List<Job> jobs = jobsOf("inline", 2); //$NON-NLS-1$
 		assertEquals(2, jobs.size());
-		assertEquals(jobs.get(0).getJSON().get("entity").toString().replaceAll(".*\"deployment\":(\\{[^}]*\\}).*", "$1"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				jobs.get(1).getJSON().get("entity").toString().replaceAll(".*\"deployment\":(\\{[^}]*\\}).*", "$1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertEquals(deploymentOf(jobs.get(0)), deploymentOf(jobs.get(1)));
 		Job job = jobs.get(0);
 		assertEquals("Configuration1", job.getRunConfig()); //$NON-NLS-1$
 		assertEquals("completed", job.getJobStatus()); //$NON-NLS-1$
 		assertEquals("[a.mod, a.dat, a.ops, extra.json, .oplproject]", inputsRead(job.getLocalOutputContents("solution.json"))); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private static Object deploymentOf(Job job) {
+		return ((JSONObject) ((JSONObject) job.getJSON().get("entity")).get("deployment")).get("id"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	static String inputsRead(String solution) throws Exception {
