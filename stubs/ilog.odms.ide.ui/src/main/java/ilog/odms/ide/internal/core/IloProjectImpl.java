@@ -62,9 +62,10 @@ public class IloProjectImpl extends IloProjectElementImpl implements IloProject,
 		} catch (CoreException | IOException | SAXException | ParserConfigurationException e) {
 			throw new IloProjectModelException(getDescriptor().getFullPath().toString(), e);
 		}
+		IloProjectElementImpl node = getRunConfigsNode();
 		IloRunConfig[] result = new IloRunConfig[configs.getLength()];
 		for (int i = 0; i < result.length; i++) {
-			result[i] = new IloRunConfigImpl(getRunConfigsNode(), (Element) configs.item(i));
+			result[i] = new IloRunConfigImpl(node, (Element) configs.item(i));
 		}
 		return result;
 	}
