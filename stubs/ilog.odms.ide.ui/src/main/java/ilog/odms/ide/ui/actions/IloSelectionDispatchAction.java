@@ -1,18 +1,16 @@
 /*
- * Stand-in for the host IDE (see README): an action of a workbench site, told of the site's
- * selection and run on it.
+ * Stand-in for the host IDE (see README): an action of a workbench site, told of a selection
+ * by its group and run on the site's selection.
  */
 package ilog.odms.ide.ui.actions;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
-import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbenchSite;
 
-public abstract class IloSelectionDispatchAction extends Action implements ISelectionChangedListener {
+public abstract class IloSelectionDispatchAction extends Action {
 
 	private final IWorkbenchSite _site;
 
@@ -26,13 +24,6 @@ public abstract class IloSelectionDispatchAction extends Action implements ISele
 
 	public Shell getShell() {
 		return _site.getShell();
-	}
-
-	@Override
-	public void selectionChanged(SelectionChangedEvent event) {
-		if (event.getSelection() instanceof IStructuredSelection) {
-			selectionChanged((IStructuredSelection) event.getSelection());
-		}
 	}
 
 	public void selectionChanged(IStructuredSelection selection) {

@@ -74,6 +74,11 @@ public class RunOnWmlMenuTest {
 		List<String> dialogs = WmlTestSupport.withDialogs(runThis::run, Shell::close);
 		assertEquals(1, dialogs.size());
 		assertTrue(dialogs.get(0), dialogs.get(0).contains(WmlUIMessages.WmlPreferencePage_info));
+
+		WmlTestSupport.configure("wml-api-key", false, "", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		entries = ((IMenuManager) contextMenu(view, project)[1]).getItems();
+		assertEquals("Run Default Run Configuration on WML|Run Configuration1 (default) on WML|Run this run configuration on WML", //$NON-NLS-1$
+				label(entries[0]) + '|' + label(entries[2]) + '|' + label(contextMenu(view, runConfig("menus", "Configuration2"))[1])); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private static String label(IContributionItem item) {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import ilog.odms.ide.ui.views.OplProjectsView;
+import ilog.odms.ide.wml.ui.Credentials;
 import ilog.odms.ide.wml.ui.WmlUIMessages;
 import ilog.odms.ide.wml.ui.WmlUIPlugin;
 import ilog.odms.ide.wml.ui.client.Job;
+import ilog.odms.ide.wml.ui.client.RestClient;
 import ilog.odms.ide.wml.ui.tests.WmlTestSupport;
 import ilog.odms.ide.wml.ui.views.WmlLabelProvider;
 import ilog.odms.ide.wml.ui.views.WmlView;
@@ -72,6 +74,9 @@ public class RunOnWmlTest {
 		List<Job> jobs = jobsOf("inline", 2); //$NON-NLS-1$
 		assertEquals(2, jobs.size());
 		assertEquals(deploymentOf(jobs.get(0)), deploymentOf(jobs.get(1)));
+		RestClient client = new RestClient(Credentials.getInstance(), null);
+		assertEquals(1, ((JSONArray) client.getModels(WmlTestSupport.SERVICE, client.getWMLToken()).get("resources")).stream() //$NON-NLS-1$
+				.filter(model -> "inline".equals(((JSONObject) ((JSONObject) model).get("metadata")).get("name"))).count()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		Job job = jobs.get(0);
 		assertEquals("Configuration1", job.getRunConfig()); //$NON-NLS-1$
 		assertEquals("completed", job.getJobStatus()); //$NON-NLS-1$

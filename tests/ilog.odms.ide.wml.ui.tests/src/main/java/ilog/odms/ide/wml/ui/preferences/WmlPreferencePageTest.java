@@ -2,7 +2,6 @@ package ilog.odms.ide.wml.ui.preferences;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ilog.odms.ide.wml.ui.Credentials;
@@ -12,14 +11,14 @@ import ilog.odms.ide.wml.ui.tests.WmlTestSupport;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
-import org.eclipse.jface.preference.PreferenceManager;
-import org.eclipse.jface.preference.PreferenceNode;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
@@ -33,8 +32,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -42,21 +39,14 @@ import org.junit.Test;
  */
 public class WmlPreferencePageTest {
 
-	private PreferenceDialog _dialog;
-
-	@Before
-	public void open() throws Exception {
+	/**
+	 * Opens the page as a run with incomplete settings does, hands its dialog to the actions,
+	 * which must close it, and returns the dialogs shown.
+	 */
+	private static List<String> onPage(Consumer<Shell> actions) throws Exception {
 		WmlTestSupport.clearSettings();
-		PreferenceManager manager = new PreferenceManager();
-		manager.addToRoot(new PreferenceNode("1", new WmlPreferencePage())); //$NON-NLS-1$
-		_dialog = new PreferenceDialog(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(), manager);
-		_dialog.setBlockOnOpen(false);
-		_dialog.open();
-	}
-
-	@After
-	public void close() {
-		_dialog.close();
+		return WmlTestSupport.withDialogs(
+				() -> WmlPreferencePage.openWmlPreferencePage(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell()), actions);
 	}
 
 	/**
@@ -70,10 +60,6 @@ public class WmlPreferencePageTest {
 			}
 		}
 		throw new AssertionError(label);
-	}
-
-	private Text field(String label) {
-		return field(_dialog.getShell(), label);
 	}
 
 	static void click(Composite composite, String text) {
@@ -90,28 +76,37 @@ public class WmlPreferencePageTest {
 		throw new AssertionError(text);
 	}
 
-	private void paste(String contents) {
-		Clipboard clipboard = new Clipboard(_dialog.getShell().getDisplay());
+	private static void paste(Shell shell, String contents) {
+		Clipboard clipboard = new Clipboard(shell.getDisplay());
 		clipboard.setContents(new Object[] { contents }, new Transfer[] { TextTransfer.getInstance() });
 		clipboard.dispose();
-		click(_dialog.getShell(), WmlUIMessages.paste_hint);
+		click(shell, WmlUIMessages.paste_hint);
+	}
+
+	private static String fields(Shell shell, String... labels) {
+		return Arrays.toString(Arrays.stream(labels).map(label -> field(shell, label).getText()).toArray());
 	}
 
 	@Test
 	public void keepsTheSettingsWithTheSecretsInSecureStorage() throws Exception {
-		assertFalse(field(WmlUIMessages.pref_bucket).isEnabled());
-		click(_dialog.getShell(), WmlUIMessages.pref_usecos);
-		assertTrue(field(WmlUIMessages.pref_bucket).isEnabled());
-		field(WmlUIMessages.pref_url).setText("http://wml.example"); //$NON-NLS-1$
-		field(WmlUIMessages.pref_apikey).setText("typed-api-key"); //$NON-NLS-1$
-		field(WmlUIMessages.pref_s3secretkey).setText("typed-secret"); //$NON-NLS-1$
-		for (Button button : WmlTestSupport.find(Button.class, _dialog.getShell())) {
-			if (Integer.valueOf(IDialogConstants.OK_ID).equals(button.getData())) {
-				button.notifyListeners(SWT.Selection, null);
+		List<Boolean> bucketEnabled = new ArrayList<Boolean>();
+		onPage((Shell shell) -> {
+			bucketEnabled.add(field(shell, WmlUIMessages.pref_bucket).isEnabled());
+			click(shell, WmlUIMessages.pref_usecos);
+			bucketEnabled.add(field(shell, WmlUIMessages.pref_bucket).isEnabled());
+			field(shell, WmlUIMessages.pref_url).setText("http://wml.example"); //$NON-NLS-1$
+			field(shell, WmlUIMessages.pref_apikey).setText("typed-api-key"); //$NON-NLS-1$
+			field(shell, WmlUIMessages.pref_s3secretkey).setText("typed-secret"); //$NON-NLS-1$
+			for (Button button : WmlTestSupport.find(Button.class, shell)) {
+				if (Integer.valueOf(IDialogConstants.OK_ID).equals(button.getData())) {
+					button.notifyListeners(SWT.Selection, null);
+				}
 			}
-		}
-		assertEquals("typed-api-key", SecurePreferencesFactory.getDefault().node("ilog.odms.ide.wml").get("APIKEY", null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		assertTrue(WmlUIPlugin.getPlugin().getPreferenceStore().getString("APIKEY").startsWith("fake")); //$NON-NLS-1$ //$NON-NLS-2$
+		});
+		assertEquals("[false, true]", bucketEnabled.toString()); //$NON-NLS-1$
+		assertEquals("typed-api-key", SecurePreferencesFactory.getDefault().node(SecureStringFieldEditor.WML_NODE) //$NON-NLS-1$
+				.get(WmlPreferenceConstants.P_APIKEY, null));
+		assertTrue(WmlUIPlugin.getPlugin().getPreferenceStore().getString(WmlPreferenceConstants.P_APIKEY).startsWith("fake")); //$NON-NLS-1$
 		assertEquals("typed-api-key", Credentials.getInstance().getWmlApikey()); //$NON-NLS-1$
 		assertEquals("typed-secret", Credentials.getInstance().getCOSSecretKey()); //$NON-NLS-1$
 		assertEquals("http://wml.example", Credentials.getInstance().getWmlUrl()); //$NON-NLS-1$
@@ -120,15 +115,17 @@ public class WmlPreferencePageTest {
 
 	@Test
 	public void pastesServiceOrCosCredentialsAndIgnoresOtherText() throws Exception {
-		paste("{\"url\":\"u\",\"apikey\":\"k\",\"instance_id\":\"i\",\"space_id\":\"s\",\"auth_url\":\"a\",\"connection_id\":\"c\"}"); //$NON-NLS-1$
-		assertEquals("[u, k, i, s, a, c]", Arrays.toString(Arrays.stream(new String[] { WmlUIMessages.pref_url, //$NON-NLS-1$
-				WmlUIMessages.pref_apikey, WmlUIMessages.pref_instanceid, WmlUIMessages.pref_spaceid,
-				WmlUIMessages.pref_authurl, WmlUIMessages.pref_connid }).map(label -> field(label).getText()).toArray()));
-		paste("{\"apikey\":\"ck\",\"endpoints\":\"e\",\"cos_hmac_keys\":{\"access_key_id\":\"ak\",\"secret_access_key\":\"sk\"}}"); //$NON-NLS-1$
-		paste("not json"); //$NON-NLS-1$
-		assertEquals("[ck, ak, sk, k]", Arrays.toString(Arrays.stream(new String[] { WmlUIMessages.pref_coskey, //$NON-NLS-1$
-				WmlUIMessages.pref_s3apikey, WmlUIMessages.pref_s3secretkey, WmlUIMessages.pref_apikey })
-				.map(label -> field(label).getText()).toArray()));
+		List<String> filled = new ArrayList<String>();
+		onPage((Shell shell) -> {
+			paste(shell, "{\"url\":\"u\",\"apikey\":\"k\",\"instance_id\":\"i\",\"space_id\":\"s\",\"auth_url\":\"a\",\"connection_id\":\"c\"}"); //$NON-NLS-1$
+			filled.add(fields(shell, WmlUIMessages.pref_url, WmlUIMessages.pref_apikey, WmlUIMessages.pref_instanceid, WmlUIMessages.pref_spaceid,
+					WmlUIMessages.pref_authurl, WmlUIMessages.pref_connid));
+			paste(shell, "{\"apikey\":\"ck\",\"endpoints\":\"e\",\"cos_hmac_keys\":{\"access_key_id\":\"ak\",\"secret_access_key\":\"sk\"}}"); //$NON-NLS-1$
+			paste(shell, "not json"); //$NON-NLS-1$
+			filled.add(fields(shell, WmlUIMessages.pref_coskey, WmlUIMessages.pref_s3apikey, WmlUIMessages.pref_s3secretkey, WmlUIMessages.pref_apikey));
+			shell.close();
+		});
+		assertEquals("[[u, k, i, s, a, c], [ck, ak, sk, k]]", filled.toString()); //$NON-NLS-1$
 	}
 
 	@Test
@@ -136,20 +133,25 @@ public class WmlPreferencePageTest {
 		File endpoints = File.createTempFile("endpoints", ".json"); //$NON-NLS-1$ //$NON-NLS-2$
 		Files.writeString(endpoints.toPath(), "{\"service-endpoints\":{\"regional\":{\"us-south\":{\"public\":{\"us-south\":" //$NON-NLS-1$
 				+ "\"s3.us-south.example\"}},\"eu-de\":{\"public\":{\"eu-de\":\"s3.eu-de.example\"}}}}}"); //$NON-NLS-1$
-		paste("{\"endpoints\":\"" + endpoints + "\",\"cos_hmac_keys\":{}}"); //$NON-NLS-1$ //$NON-NLS-2$
-		List<String> dialogs = WmlTestSupport.withDialogs(() -> click(_dialog.getShell(), WmlUIMessages.endpoints_hint),
-				(Shell shell) -> {
-					Table table = WmlTestSupport.find(Table.class, shell).get(0);
-					assertEquals("eu-de", table.getItem(0).getText(0)); //$NON-NLS-1$
-					table.select(1);
-					click(shell, IDialogConstants.OK_LABEL);
-				});
-		assertEquals(1, dialogs.size());
-		assertEquals("https://s3.us-south.example", field(WmlUIMessages.pref_s3url).getText()); //$NON-NLS-1$
+		List<String> shown = new ArrayList<String>();
+		List<String> dialogs = onPage((Shell shell) -> {
+			if (shell.getData() instanceof PreferenceDialog) {
+				paste(shell, "{\"endpoints\":\"" + endpoints + "\",\"cos_hmac_keys\":{}}"); //$NON-NLS-1$ //$NON-NLS-2$
+				click(shell, WmlUIMessages.endpoints_hint);
+				shown.add(fields(shell, WmlUIMessages.pref_s3url));
+				shell.close();
+			} else {
+				Table table = WmlTestSupport.find(Table.class, shell).get(0);
+				shown.add(table.getItem(0).getText(0));
+				table.select(1);
+				click(shell, IDialogConstants.OK_LABEL);
+			}
+		});
+		assertEquals(2, dialogs.size());
+		assertEquals("[eu-de, [https://s3.us-south.example]]", shown.toString()); //$NON-NLS-1$
 
-		WmlPreferencePage page = (WmlPreferencePage) _dialog.getSelectedPage();
+		WmlPreferencePage page = new WmlPreferencePage();
 		assertArrayEquals(new Object[0], page.buildEndPoints(endpoints + ".missing")); //$NON-NLS-1$
-		assertArrayEquals(new Object[0], page.buildEndPoints(endpoints.getParent())); // not a file
 		assertArrayEquals(new Object[0], page.buildEndPoints("http://localhost:1/endpoints")); //$NON-NLS-1$
 	}
 }

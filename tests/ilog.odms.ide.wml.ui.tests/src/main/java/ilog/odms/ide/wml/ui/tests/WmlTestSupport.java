@@ -2,6 +2,8 @@ package ilog.odms.ide.wml.ui.tests;
 
 import ilog.odms.ide.wml.ui.Credentials;
 import ilog.odms.ide.wml.ui.WmlUIPlugin;
+import ilog.odms.ide.wml.ui.preferences.SecureStringFieldEditor;
+import ilog.odms.ide.wml.ui.preferences.WmlPreferenceConstants;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -13,7 +15,6 @@ import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -33,30 +34,37 @@ public class WmlTestSupport {
 	public static final String BUCKET = "bucket"; //$NON-NLS-1$
 
 	/**
-	 * Settings as a user keeps them: secrets in secure storage, the rest in the preference store.
+	 * Settings as a user keeps them: secrets stored by the settings page's own field editor, in
+	 * secure storage with a placeholder in the preference store, the rest in the preference store.
 	 */
 	public static void configure(String wmlApiKey, boolean useCos, String cosUrl, String connectionId) throws Exception {
-		ISecurePreferences secure = SecurePreferencesFactory.getDefault().node("ilog.odms.ide.wml"); //$NON-NLS-1$
-		secure.put("APIKEY", wmlApiKey, true); //$NON-NLS-1$
-		secure.put("COSKEY", "cos-api-key", true); //$NON-NLS-1$ //$NON-NLS-2$
-		secure.put("S3KEY", "cos-access-key", true); //$NON-NLS-1$ //$NON-NLS-2$
-		secure.put("S3SECRETKEY", "cos-secret-key", true); //$NON-NLS-1$ //$NON-NLS-2$
 		IPreferenceStore store = WmlUIPlugin.getPlugin().getPreferenceStore();
-		store.setValue("AUTHURL", SERVICE); //$NON-NLS-1$
-		store.setValue("WMLURL", SERVICE); //$NON-NLS-1$
-		store.setValue("INSTID", "instance-1"); //$NON-NLS-1$ //$NON-NLS-2$
-		store.setValue("SPACEID", "space-1"); //$NON-NLS-1$ //$NON-NLS-2$
-		store.setValue("ISUSINGCOS", useCos); //$NON-NLS-1$
-		store.setValue("S3URL", cosUrl); //$NON-NLS-1$
-		store.setValue("BUCKET", BUCKET); //$NON-NLS-1$
-		store.setValue("CONNID", connectionId); //$NON-NLS-1$
-		store.setValue("APIKEY", "fake" + System.nanoTime()); //$NON-NLS-1$ //$NON-NLS-2$
+		store.setValue(WmlPreferenceConstants.P_AUTHURL, SERVICE);
+		store.setValue(WmlPreferenceConstants.P_WMLURL, SERVICE);
+		store.setValue(WmlPreferenceConstants.P_INSTID, "instance-1"); //$NON-NLS-1$
+		store.setValue(WmlPreferenceConstants.P_SPACEID, "space-1"); //$NON-NLS-1$
+		store.setValue(WmlPreferenceConstants.P_ISUSINGCOS, useCos);
+		store.setValue(WmlPreferenceConstants.P_S3URL, cosUrl);
+		store.setValue(WmlPreferenceConstants.P_BUCKET, BUCKET);
+		store.setValue(WmlPreferenceConstants.P_CONNID, connectionId);
+		Shell shell = new Shell();
+		String[][] secrets = { { WmlPreferenceConstants.P_COSKEY, "cos-api-key" }, { WmlPreferenceConstants.P_S3KEY, "cos-access-key" }, //$NON-NLS-1$ //$NON-NLS-2$
+				{ WmlPreferenceConstants.P_S3SECRETKEY, "cos-secret-key" }, { WmlPreferenceConstants.P_APIKEY, wmlApiKey } }; //$NON-NLS-1$
+		for (String[] secret : secrets) {
+			SecureStringFieldEditor editor = new SecureStringFieldEditor(secret[0], secret[0], shell);
+			editor.setPreferenceStore(store);
+			editor.setStringValue(secret[1]);
+			editor.store();
+		}
+		shell.dispose();
 	}
 
 	public static void clearSettings() throws Exception {
-		SecurePreferencesFactory.getDefault().node("ilog.odms.ide.wml").removeNode(); //$NON-NLS-1$
+		SecurePreferencesFactory.getDefault().node(SecureStringFieldEditor.WML_NODE).removeNode();
 		IPreferenceStore store = WmlUIPlugin.getPlugin().getPreferenceStore();
-		for (String key : new String[] { "WMLURL", "INSTID", "SPACEID", "ISUSINGCOS", "S3URL", "BUCKET", "CONNID", "APIKEY" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$ //$NON-NLS-7$ //$NON-NLS-8$
+		for (String key : new String[] { WmlPreferenceConstants.P_WMLURL, WmlPreferenceConstants.P_INSTID, WmlPreferenceConstants.P_SPACEID,
+				WmlPreferenceConstants.P_ISUSINGCOS, WmlPreferenceConstants.P_S3URL, WmlPreferenceConstants.P_BUCKET, WmlPreferenceConstants.P_CONNID,
+				WmlPreferenceConstants.P_APIKEY }) {
 			store.setToDefault(key);
 		}
 		Credentials.getInstance().refresh();
@@ -119,21 +127,37 @@ public class WmlTestSupport {
 	}
 
 	/**
-	 * Runs the action while each dialog that it opens is handed to the handler, which must close
-	 * it; returns the texts of those dialogs, their title first.
+	 * Runs the action while each dialog that it opens, nested ones too, is handed once to the
+	 * handler, which must close it; returns the texts of those dialogs, their title first. A
+	 * handler that throws, or leaves its dialog open for 20 seconds, has it closed and fails the
+	 * call once the action has returned.
 	 */
 	public static List<String> withDialogs(Runnable action, Consumer<Shell> handler) {
 		Display display = Display.getCurrent();
 		List<Shell> before = Arrays.asList(display.getShells());
+		List<Shell> handed = new ArrayList<Shell>();
 		List<String> titles = new ArrayList<String>();
+		List<Throwable> failures = new ArrayList<Throwable>();
+		long end = System.currentTimeMillis() + 20000;
 		Runnable[] poll = new Runnable[1];
 		poll[0] = () -> {
 			display.timerExec(100, poll[0]);
 			for (Shell shell : display.getShells()) {
 				if (!before.contains(shell) && shell.isVisible() && shell.getData() instanceof Dialog
 						&& !(shell.getData() instanceof ProgressMonitorDialog)) {
-					titles.add(shell.getText() + '\n' + texts(shell));
-					handler.accept(shell);
+					if (!handed.contains(shell)) {
+						handed.add(shell);
+						titles.add(shell.getText() + '\n' + texts(shell));
+						try {
+							handler.accept(shell);
+						} catch (Throwable e) {
+							failures.add(e);
+							shell.close();
+						}
+					} else if (System.currentTimeMillis() > end) {
+						failures.add(new AssertionError("left open: " + shell.getText())); //$NON-NLS-1$
+						shell.close();
+					}
 				}
 			}
 		};
@@ -143,6 +167,9 @@ public class WmlTestSupport {
 			flush();
 		} finally {
 			display.timerExec(-1, poll[0]);
+		}
+		if (!failures.isEmpty()) {
+			throw new AssertionError(failures.get(0));
 		}
 		return titles;
 	}

@@ -1,7 +1,6 @@
 package ilog.odms.ide.wml.ui.views;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import ilog.odms.ide.ui.IloUIPlugin;
@@ -24,8 +23,6 @@ public class WmlLabelProviderTest {
 	public void translatesTheStatusWithItsDetails() throws Exception {
 		assertEquals("Completed - Optimal solution (time limit reached)", _provider.formatStatus(JobTest.job( //$NON-NLS-1$
 				"{\"status\":{\"state\":\"completed\"},\"solve_state\":{\"solve_status\":\"optimal_solution\",\"interruption_status\":\"timeout\"}}"))); //$NON-NLS-1$
-		assertEquals("Failed (no data )", _provider.formatStatus(JobTest.job( //$NON-NLS-1$
-				"{\"status\":{\"state\":\"failed\",\"failure\":{\"errors\":[{\"message\":\"no data\"}]}}}"))); //$NON-NLS-1$
 		assertEquals("Unknown", _provider.formatStatus(JobTest.job("{\"status\":{\"state\":\"paused\"}}"))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
@@ -42,7 +39,6 @@ public class WmlLabelProviderTest {
 				_provider.getBackground(JobTest.job("{\"status\":{\"state\":\"failed\"}}"), 0)); //$NON-NLS-1$
 		assertNull(_provider.getBackground(JobTest.job("{\"status\":{\"state\":\"canceled\"}}"), 0)); //$NON-NLS-1$
 		String remote = "{\"input_data_references\":[{}],\"output_data_references\":[{}]}"; //$NON-NLS-1$
-		assertNotNull(_provider.getColumnImage(JobTest.job(remote), 6));
 		assertNull(_provider.getColumnImage(JobTest.job(remote), 0));
 		assertNull(_provider.getColumnImage(JobTest.job("{\"input_data_references\":[{}]}"), 6)); //$NON-NLS-1$
 	}

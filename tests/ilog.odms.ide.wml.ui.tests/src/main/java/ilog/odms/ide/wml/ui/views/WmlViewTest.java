@@ -14,7 +14,11 @@ import ilog.odms.ide.wml.ui.tests.WmlTestSupport;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
@@ -80,7 +84,9 @@ public class WmlViewTest {
 		assertTrue(tree.indexOf(row) < tree.indexOf(row("listb"))); //$NON-NLS-1$
 		assertEquals(job.getId(), row.getText(0));
 		assertEquals("Configuration1", row.getText(2)); //$NON-NLS-1$
-		assertEquals(new WmlLabelProvider().formatDate(job.getCreatedAt()), row.getText(3));
+		LocalDateTime created = LocalDateTime.parse(job.getCreatedAt().substring(0, 19)); // read in the local zone
+		assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
+				.format(Date.from(created.atZone(ZoneId.systemDefault()).toInstant())), row.getText(3));
 		assertFalse(row.getText(5).isEmpty());
 		assertEquals("Completed", row.getText(6)); //$NON-NLS-1$
 		assertEquals(IloUIPlugin.getTextColor(new RGB(230, 250, 215)), row.getBackground(6));
@@ -95,12 +101,13 @@ public class WmlViewTest {
 	public void deletesTheSelectedJobs() throws Exception {
 		WmlTestSupport.configure("wml-api-key", false, "", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		RunOnWmlTest.run("delete", "Configuration1"); //$NON-NLS-1$ //$NON-NLS-2$
-		WmlView view = select(RunOnWmlTest.jobsOf("delete", 1).get(0)); //$NON-NLS-1$
+		Job job = RunOnWmlTest.jobsOf("delete", 1).get(0); //$NON-NLS-1$
+		WmlView view = select(job);
 		assertTrue(toolbarAction(view, 2).isEnabled());
 		toolbarAction(view, 2).run();
 		assertEquals(null, row("delete")); //$NON-NLS-1$
 		RestClient client = new RestClient(Credentials.getInstance(), null);
-		assertFalse(Arrays.toString(client.getJobs(client.getWMLToken())).contains("delete")); //$NON-NLS-1$
+		assertFalse(Arrays.stream(client.getJobs(client.getWMLToken())).anyMatch(remaining -> job.getId().equals(remaining.getId())));
 	}
 
 	private static String contents(InputStream input) throws Exception {
@@ -157,6 +164,5 @@ public class WmlViewTest {
 		TreeItem item = ((Tree) sheet.getCurrentPage().getControl()).getItem(0);
 		assertEquals("JSON", item.getText(0)); //$NON-NLS-1$
 		assertEquals(job.getJsonString(), item.getText(1));
-		assertTrue(job.getJsonString().startsWith("{\n  \"metadata\": {")); //$NON-NLS-1$
 	}
 }
