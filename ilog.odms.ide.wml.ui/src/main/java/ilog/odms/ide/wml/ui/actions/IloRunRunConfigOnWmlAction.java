@@ -103,9 +103,11 @@ public class IloRunRunConfigOnWmlAction extends IloSelectionDispatchAction {
     // name.
     String rcName = IloMessages.menuRunDefaultRunConfig;
     try {
-      if (!isDefaultRunConfigurationMode()) {
-        // Relies on the action's current selection being structured; subclasses may return a list
-        // containing null, which would fail on getElementName.
+      // Explicit mode names the run configuration only when a single one is selected, the
+      // selection that enables it; subclasses may return a list containing null, which would fail
+      // on getElementName.
+      if (!isDefaultRunConfigurationMode()
+          && IloSelectionUtil.containsOneElement((IStructuredSelection) getSelection(), 9)) {
         List<IloRunConfig> rcs = getTarget((IStructuredSelection) getSelection());
         if (rcs.size() > 0)
           rcName = rcs.get(0).getElementName();
@@ -211,6 +213,11 @@ public class IloRunRunConfigOnWmlAction extends IloSelectionDispatchAction {
       } catch (InvocationTargetException | InterruptedException e) {
       }
     } catch (IloProjectModelException e) {
+      WmlUIPlugin.getPlugin().getLogStatusHandler().handle(e);
+      WmlUIPlugin
+          .getPlugin()
+          .getErrorDialogStatusHandler()
+          .handleError(IloMessages.IloRunRunConfigAction_runConfiguration);
     }
 
   }

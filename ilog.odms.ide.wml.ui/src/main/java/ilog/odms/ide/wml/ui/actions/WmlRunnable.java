@@ -90,8 +90,8 @@ public class WmlRunnable implements IRunnableWithProgress {
 			final SubMonitor subMonitor;
 			
 			monitor.beginTask(WmlUIMessages.monitor,_targets.size());
-			// Each target gets 100 units: 10 for building files, 50 for upload, 20 for the model,
-			// 20 for the deployment and 20 for the job; without COS the job step takes 70 instead.
+			// Each target gets 100 units: 10 for building files, 30 for upload, 20 for the model,
+			// 20 for the deployment and 20 for the job; without COS the job step takes 50 instead.
 			subMonitor= SubMonitor.convert(monitor, 100*_targets.size());
 			
 			monitor.setTaskName(WmlUIMessages.taskAuthenticating);
@@ -139,7 +139,7 @@ public class WmlRunnable implements IRunnableWithProgress {
 						subMonitor.done();
 						return;
 					}
-					child1.worked(50);
+					child1.worked(30);
 				}
 				
 				child1.setTaskName(WmlUIMessages.taskCreatingModel);
@@ -160,7 +160,7 @@ public class WmlRunnable implements IRunnableWithProgress {
 							WmlUIPlugin.getPlugin().getErrorDialogStatusHandler().handleError(WmlUIMessages.taskCreatingJob); 
 						}
 						else {
-							child1.worked(isUsingCOS ? 20 : 70);
+							child1.worked(isUsingCOS ? 20 : 50);
 						}
 					}
 					else {

@@ -240,7 +240,7 @@ public class Job implements IPropertySource {
 			JSONArray outputs = (JSONArray) decision.get("output_data_references"); //$NON-NLS-1$
 			if (outputs != null) {
 				// After the loop, resource holds the matching entry, or the last entry when none
-				// matched; it is null only for an empty array.
+				// matched, which then gives null.
 				Iterator<JSONObject> iterator = outputs.iterator();
 				JSONObject resource = null;
 				while (iterator.hasNext()) {
@@ -249,7 +249,7 @@ public class Job implements IPropertySource {
 					if (id.equals(resId))
 						break;
 				}
-				if (resource != null) {
+				if (resource != null && id.equals(resource.get("id").toString())) { //$NON-NLS-1$
 					// Connection assets return location.file_name, the others (S3 references, whose
 					// "connection" holds the keys) return location.path.
 					if ("connection_asset".equals(resource.get("type"))) { //$NON-NLS-1$ //$NON-NLS-2$

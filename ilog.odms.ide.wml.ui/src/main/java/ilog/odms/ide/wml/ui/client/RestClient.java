@@ -269,8 +269,8 @@ public class RestClient {
      */
     @SuppressWarnings("unchecked")
     public JSONObject buildDataInlineJSON(File file, String filename) {
-        // If the file cannot be read, getBinaryFileContents returns zero bytes, so the entry is
-        // sent with empty content and no error is raised.
+        // If the file cannot be read, getBinaryFileContents logs it and returns zero bytes, so the
+        // entry is sent with empty content.
         byte[] bytes = getBinaryFileContents(file);
         byte[] encoded = Base64.getEncoder().encode(bytes);
         JSONObject data = new JSONObject();
@@ -375,14 +375,15 @@ public class RestClient {
     }
 
     /**
-     * Any IOException is swallowed and an empty array returned, so an unreadable file looks the
-     * same as an empty one.
+     * An IOException is logged and an empty array returned, so an unreadable file is sent as an
+     * empty one.
      */
     public byte[] getBinaryFileContents(File file) {
         byte[] encoded = new byte[0];
         try {
             encoded = Files.readAllBytes(file.toPath());
         } catch (IOException e) {
+            WmlUIPlugin.getPlugin().getLogStatusHandler().handleError(e);
         }
         return encoded;
     }
@@ -615,9 +616,11 @@ public class RestClient {
      *         null if there is none.
      */
     public String getModelIdByName(String url, String modelName, String token) {
-        // getModels returns null on any error, and json.get would then throw NullPointerException,
-        // so failures here show up as exceptions rather than a null id.
+        // getModels returns null on any error, which gives a null id.
         JSONObject json = getModels(url, token);
+        if (json == null) {
+            return null;
+        }
         JSONArray resources = (JSONArray) json.get("resources");
         int len = resources.size();
         for (int i = 0; i < len; i++) {
@@ -674,9 +677,11 @@ public class RestClient {
      *         null if there is none.
      */
     public String getDeploymentIdByName(String url, String deployment_name, String token) {
-        // Same as for models: a failed listing yields a null json, so this throws rather than
-        // returning null.
+        // Same as for models: a failed listing yields a null json and a null id.
         JSONObject json = getDeployments(url, token);
+        if (json == null) {
+            return null;
+        }
         JSONArray resources = (JSONArray) json.get("resources");
         int len = resources.size();
         for (int i = 0; i < len; i++) {
@@ -817,7 +822,8 @@ public class RestClient {
             // throws NullPointerException.
             return metadata.get("id").toString();
         } else {
-            WmlUIPlugin.getPlugin().getLogStatusHandler().handleError(jsonJob);
+            // The storage keys that S3 references carry are masked in the logged payload.
+            WmlUIPlugin.getPlugin().getLogStatusHandler().handleError(jsonJob.replaceAll("(\"(access_key_id|secret_access_key)\":)\"(\\\\.|[^\"\\\\])*\"", "$1\"****\"")); //$NON-NLS-1$ //$NON-NLS-2$
             WmlUIPlugin.getPlugin().getLogStatusHandler().handleError(responseText);
             return null;
         }

@@ -21,6 +21,9 @@ public class SecureStringFieldEditor extends StringFieldEditor {
 
 	public static final String WML_NODE = "ilog.odms.ide.wml"; //$NON-NLS-1$
 
+	/** The error text shown in place of a value that secure storage failed to give. */
+	private String _unreadValue;
+
 	public SecureStringFieldEditor(String name, String labelText, Composite parent) {
 		super(name, labelText, parent);
 	}
@@ -60,6 +63,10 @@ public class SecureStringFieldEditor extends StringFieldEditor {
 
 	@Override
 	protected void doStore() {
+		// The error text of a failed read is not stored over the value it stands for.
+		if (getTextControl().getText().equals(_unreadValue)) {
+			return;
+		}
 		// Store the value here and a dummy value
 		// that is not empty in the preferences
 		setSecureString(getTextControl().getText());
@@ -83,8 +90,9 @@ public class SecureStringFieldEditor extends StringFieldEditor {
 		} catch (StorageException e) {
 			WmlUIPlugin.getPlugin().getLogStatusHandler().handleError(e);
 			// On a storage failure the formatted error message is returned, so it shows up as the
-			// field's text.
-			return NLS.bind(WmlUIMessages.err_secure, e.getLocalizedMessage(), getPreferenceName());
+			// field's text, and doStore leaves the stored value alone while it is there.
+			_unreadValue = NLS.bind(WmlUIMessages.err_secure, e.getLocalizedMessage(), getPreferenceName());
+			return _unreadValue;
 		}
 	}
 

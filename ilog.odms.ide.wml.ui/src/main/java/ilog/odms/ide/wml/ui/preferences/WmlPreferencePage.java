@@ -425,8 +425,8 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 		// Input starting with "http" is fetched over the network, and anything else is read as a
 		// local file path.
 		if (endpoints.startsWith("http")) {
+			final Client client = ClientBuilder.newClient();
 			try {
-				final Client client = ClientBuilder.newClient();
 				final WebTarget tokenWebTarget = client.target(endpoints);
 				final Invocation.Builder invocationBuilder = tokenWebTarget
 						.request();
@@ -438,8 +438,12 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 				if (status == 200) {
 					jsonContents = response.readEntity(String.class);
 				}
+				response.close();
 			} catch (final RuntimeException e) {
 				// A URL that is malformed, as while it is typed, or that cannot be reached
+			} finally {
+				// The client is built for each text typed, so it is released each time.
+				client.close();
 			}
 		} else {
 			try {
@@ -569,7 +573,7 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 							_urlAuthEditor.setStringValue(authUrl);
 							_connEditor.setStringValue(connectionId);
 						}
-					} catch (final ParseException parseException) {
+					} catch (final ParseException | ClassCastException parseException) {
 					}
 				}
 				// The clipboard holds a native resource, so it is disposed after every click

@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.eclipse.jface.viewers.ILabelProviderListener;
 import org.eclipse.jface.viewers.ITableColorProvider;
@@ -51,11 +52,15 @@ public class WmlLabelProvider implements ITableLabelProvider,
 			DateFormat.SHORT, DateFormat.SHORT);
 
 	/**
-	 * Parses only up to seconds with no zone, so it reads the local time zone. A suffix such as
-	 * ".123Z" after the seconds is ignored, since parse stops once the pattern is matched.
+	 * Parses only up to seconds, in UTC, the zone of the service's dates. A suffix such as ".123Z"
+	 * after the seconds is ignored, since parse stops once the pattern is matched.
 	 */
 	private static DateFormat iso8601 = new SimpleDateFormat(
 			"yyyy-MM-dd'T'HH:mm:ss"); //$NON-NLS-1$
+
+	static {
+		iso8601.setTimeZone(TimeZone.getTimeZone("UTC")); //$NON-NLS-1$
+	}
 
 	public void addListener(ILabelProviderListener listener) {
 

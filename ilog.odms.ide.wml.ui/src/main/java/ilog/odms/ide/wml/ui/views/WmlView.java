@@ -146,10 +146,10 @@ public class WmlView extends ViewPart {
 				}
 			}
 		});
-		// This only sets the header's sort indicator. The actual row order comes from
+		// This only sets the header's sort indicator, ascending. The actual row order comes from
 		// JobComparator, which sorts by project then run config, always ascending.
 		_treeViewer.getTree().setSortColumn(_treeViewer.getTree().getColumn(1));
-		_treeViewer.getTree().setSortDirection(SWT.DOWN);
+		_treeViewer.getTree().setSortDirection(SWT.UP);
 		_treeViewer.setComparator(new JobComparator());
 		getSite().setSelectionProvider(_treeViewer);
 		createActions();
@@ -471,10 +471,10 @@ public class WmlView extends ViewPart {
 									input), editorId);
 			input.close();
 		} catch (IOException e) {
+			WmlUIPlugin.getPlugin().getLogStatusHandler().handle(e);
 		} catch (PartInitException e) {
+			WmlUIPlugin.getPlugin().getLogStatusHandler().handle(e);
 		} catch (CoreException e) {
-			// Only CoreException is logged; IOException and PartInitException are dropped without
-			// notice.
 			WmlUIPlugin.getPlugin().getLogStatusHandler().handle(e);
 		}
 	}

@@ -1,6 +1,7 @@
 package ilog.odms.ide.wml.ui.actions;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import ilog.odms.ide.core.IloRunConfig;
@@ -79,6 +80,11 @@ public class RunOnWmlMenuTest {
 		entries = ((IMenuManager) contextMenu(view, project)[1]).getItems();
 		assertEquals("Run Default Run Configuration on WML|Run Configuration1 (default) on WML|Run this run configuration on WML", //$NON-NLS-1$
 				label(entries[0]) + '|' + label(entries[2]) + '|' + label(contextMenu(view, runConfig("menus", "Configuration2"))[1])); //$NON-NLS-1$ //$NON-NLS-2$
+
+		IloRunRunConfigOnWmlAction explicit = new IloRunRunConfigOnWmlAction(view.getSite(), false, false);
+		view.getViewer().setSelection(new StructuredSelection(project));
+		explicit.selectionChanged(new StructuredSelection(project));
+		assertFalse(explicit.isEnabled());
 	}
 
 	private static String label(IContributionItem item) {

@@ -15,6 +15,8 @@ import java.util.function.Consumer;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
@@ -172,6 +174,22 @@ public class WmlTestSupport {
 			throw new AssertionError(failures.get(0));
 		}
 		return titles;
+	}
+
+	/**
+	 * Runs the action and what it leaves pending; returns the messages logged meanwhile.
+	 */
+	public static List<String> logged(Runnable action) {
+		List<String> messages = new ArrayList<String>();
+		ILogListener listener = (status, plugin) -> messages.add(status.getMessage());
+		Platform.addLogListener(listener);
+		try {
+			action.run();
+			flush();
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+		return messages;
 	}
 
 	/**

@@ -7,7 +7,8 @@ import ilog.odms.ide.ui.IloUIPlugin;
 import ilog.odms.ide.wml.ui.client.JobTest;
 
 import java.text.DateFormat;
-import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.util.Date;
 
 import org.eclipse.swt.graphics.RGB;
 import org.junit.Test;
@@ -29,7 +30,7 @@ public class WmlLabelProviderTest {
 	@Test
 	public void formatsDatesAndColoursRowsByState() throws Exception {
 		assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
-				.format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").parse("2020-01-02T03:04:05")), //$NON-NLS-1$ //$NON-NLS-2$
+				.format(Date.from(Instant.parse("2020-01-02T03:04:05Z"))), //$NON-NLS-1$
 				_provider.formatDate("2020-01-02T03:04:05.678Z")); //$NON-NLS-1$
 		assertEquals("yesterday", _provider.formatDate("yesterday")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("", _provider.formatDate(null)); //$NON-NLS-1$

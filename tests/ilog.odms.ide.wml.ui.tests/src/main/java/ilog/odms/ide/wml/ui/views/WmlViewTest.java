@@ -10,13 +10,14 @@ import ilog.odms.ide.wml.ui.WmlUIPlugin;
 import ilog.odms.ide.wml.ui.actions.RunOnWmlTest;
 import ilog.odms.ide.wml.ui.client.Job;
 import ilog.odms.ide.wml.ui.client.RestClient;
+import ilog.odms.ide.wml.ui.preferences.WmlPreferenceConstants;
 import ilog.odms.ide.wml.ui.tests.WmlTestSupport;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
@@ -84,9 +85,9 @@ public class WmlViewTest {
 		assertTrue(tree.indexOf(row) < tree.indexOf(row("listb"))); //$NON-NLS-1$
 		assertEquals(job.getId(), row.getText(0));
 		assertEquals("Configuration1", row.getText(2)); //$NON-NLS-1$
-		LocalDateTime created = LocalDateTime.parse(job.getCreatedAt().substring(0, 19)); // read in the local zone
+		// the service's time in UTC, shown in the local zone, which the test run sets apart from UTC
 		assertEquals(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT)
-				.format(Date.from(created.atZone(ZoneId.systemDefault()).toInstant())), row.getText(3));
+				.format(Date.from(Instant.parse(job.getCreatedAt()))), row.getText(3));
 		assertFalse(row.getText(5).isEmpty());
 		assertEquals("Completed", row.getText(6)); //$NON-NLS-1$
 		assertEquals(IloUIPlugin.getTextColor(new RGB(230, 250, 215)), row.getBackground(6));
@@ -95,6 +96,10 @@ public class WmlViewTest {
 		client.deleteJob(job, client.getWMLToken());
 		toolbarAction(WmlUIPlugin.getPlugin().getView(), 0).run();
 		assertEquals(null, row("lista")); //$NON-NLS-1$
+
+		page().hideView(WmlUIPlugin.getPlugin().getView());
+		assertEquals(new ArrayList<String>(), WmlTestSupport.logged(() -> WmlUIPlugin.getPlugin().getPreferenceStore()
+				.setValue(WmlPreferenceConstants.P_SPACEID, "space-2"))); //$NON-NLS-1$
 	}
 
 	@Test
