@@ -239,8 +239,7 @@ public class Job implements IPropertySource {
 		if (decision != null) {
 			JSONArray outputs = (JSONArray) decision.get("output_data_references"); //$NON-NLS-1$
 			if (outputs != null) {
-				// After the loop, resource holds the matching entry, or the last entry when none
-				// matched, which then gives null.
+				// After the loop, resource holds the matching entry, or null when none matched.
 				Iterator<JSONObject> iterator = outputs.iterator();
 				JSONObject resource = null;
 				while (iterator.hasNext()) {
@@ -248,8 +247,9 @@ public class Job implements IPropertySource {
 					String resId = resource.get("id").toString(); //$NON-NLS-1$
 					if (id.equals(resId))
 						break;
+					resource = null;
 				}
-				if (resource != null && id.equals(resource.get("id").toString())) { //$NON-NLS-1$
+				if (resource != null) {
 					// Connection assets return location.file_name, the others (S3 references, whose
 					// "connection" holds the keys) return location.path.
 					if ("connection_asset".equals(resource.get("type"))) { //$NON-NLS-1$ //$NON-NLS-2$

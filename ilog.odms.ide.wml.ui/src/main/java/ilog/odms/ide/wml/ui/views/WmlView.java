@@ -470,11 +470,7 @@ public class WmlView extends ViewPart {
 							new StreamEditorInput(job.getId(), editorTitle,
 									input), editorId);
 			input.close();
-		} catch (IOException e) {
-			WmlUIPlugin.getPlugin().getLogStatusHandler().handle(e);
-		} catch (PartInitException e) {
-			WmlUIPlugin.getPlugin().getLogStatusHandler().handle(e);
-		} catch (CoreException e) {
+		} catch (IOException | CoreException e) {
 			WmlUIPlugin.getPlugin().getLogStatusHandler().handle(e);
 		}
 	}
