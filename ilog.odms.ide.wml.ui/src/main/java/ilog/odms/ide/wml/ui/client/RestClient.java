@@ -125,7 +125,7 @@ public class RestClient {
         // service.
         if (expirationDate != null) {
             Date now = new Date();
-            if (now.before(expirationDate) == true) {
+            if (now.before(expirationDate)) {
                 if (cachedtoken != null) {
                     return cachedtoken;
                 }
@@ -181,7 +181,7 @@ public class RestClient {
             String token = jsonObject.get("access_token").toString();
             // The stored value already carries the "Bearer" scheme with a leading space, so
             // callers pass it unchanged as the Authorization header.
-            String bearer = new StringBuilder(" Bearer ").append(token).toString();
+            String bearer = " Bearer " + token;
             if (isWML) {
                 _WMLTokenExpirationDate = expires;
                 _WMLToken = bearer;
@@ -242,18 +242,18 @@ public class RestClient {
             // The object key is prefix/filename, the same key putFiles uploads to, so the job
             // reads exactly the files uploaded under that prefix. A null prefix becomes the text
             // "null".
-            location.put("path", new StringBuilder(String.valueOf(uniquePrefix)).append("/").append(filename).toString());
+            location.put("path", uniquePrefix + "/" + filename);
             result.put("connection", connection);
             result.put("location", location);
         } else {
             result.put("id", filename);
             result.put("type", "connection_asset");
             JSONObject connection = new JSONObject();
-            connection.put("href", new StringBuilder("/v2/connections/").append(getCredentials().getConnectionId())
-                    .append("?space_id=").append(getCredentials().getSpaceId()).toString());
+            connection.put("href", "/v2/connections/" + getCredentials().getConnectionId()
+                    + "?space_id=" + getCredentials().getSpaceId());
             JSONObject location = new JSONObject();
             location.put("bucket", getCredentials().getCOSBucket());
-            location.put("file_name", new StringBuilder(String.valueOf(uniquePrefix)).append("/").append(filename).toString());
+            location.put("file_name", uniquePrefix + "/" + filename);
             result.put("connection", connection);
             result.put("location", location);
         }
@@ -353,7 +353,7 @@ public class RestClient {
         // hard_delete=true also removes the job's stored data, not just its entry. The response is
         // not checked, so a failed delete goes unnoticed.
         WebTarget jobsDeleteWebTarget = client.target(getUrl()).path(JOBS_ENDPOINT_V4).path(job.getId())
-                .queryParam(HardDeleteParam, new Object[] { "true" }).queryParam(SPACEID_PARAM, _credentials.getSpaceId())
+                .queryParam(HardDeleteParam, "true").queryParam(SPACEID_PARAM, _credentials.getSpaceId())
                 .queryParam(VERSION_PARAM, VERSION_PARAM_VALUE);
 
         Builder invocationBuilder = jobsDeleteWebTarget.request();
@@ -403,7 +403,7 @@ public class RestClient {
         Response response = invocationBuilder.get();
         String responseText = response.readEntity(String.class);
         if (response.getStatus() != Status.OK.getStatusCode()) {
-            WmlUIPlugin.getPlugin().getLogStatusHandler().handleError(new StringBuilder("getCOSFile ").append(responseText).toString());
+            WmlUIPlugin.getPlugin().getLogStatusHandler().handleError("getCOSFile " + responseText);
             return null;
         } else {
             return responseText;
@@ -421,9 +421,9 @@ public class RestClient {
             String[] filenamesArray = filenames.toArray(new String[filenames.size()]);
 
             for (int idx = 0; idx < filesArray.length; idx++) {
-                String realFilename = new StringBuilder(String.valueOf(uniquePrefix)).append("/").append(filenamesArray[idx]).toString();
+                String realFilename = uniquePrefix + "/" + filenamesArray[idx];
                 // Upload the file, fail fast
-                if (putFile(getCredentials().getCOSUrl(), realFilename, filesArray[idx], getCredentials().getCOSBucket(), cosToken) == false) {
+                if (!putFile(getCredentials().getCOSUrl(), realFilename, filesArray[idx], getCredentials().getCOSBucket(), cosToken)) {
                     return false;
                 }
             }
@@ -459,7 +459,7 @@ public class RestClient {
 
         if (response.getStatus() != Status.OK.getStatusCode()) {
             String responseText = response.readEntity(String.class);
-            _cosError = new StringBuilder(String.valueOf(url)).append(" ").append(bucket).append(" ").append(filename).append("\n").append(responseText).toString();
+            _cosError = url + " " + bucket + " " + filename + "\n" + responseText;
             WmlUIPlugin.getPlugin().getLogStatusHandler().handleError(_cosError);
             return false;
         }
@@ -540,7 +540,7 @@ public class RestClient {
         try {
             jsonObject = (JSONObject) parser.parse(jsonText);
         } catch (ParseException e) {
-            WmlUIPlugin.getPlugin().getLogStatusHandler().handleError(new StringBuilder("JSON Parsing faied ").append(jsonText).toString());
+            WmlUIPlugin.getPlugin().getLogStatusHandler().handleError("JSON Parsing faied " + jsonText);
         }
         return jsonObject;
     }
@@ -737,7 +737,7 @@ public class RestClient {
     JSONObject createJobJSON(String cosUrl, String project, String runConfig, String uniquePrefix, ArrayList<File> files, ArrayList<String> filenames, String deploymentId, String spaceId) {
         boolean useExternalData = getCredentials().isUsingCOS();
         JSONObject payload = new JSONObject();
-        payload.put("name", new StringBuilder(String.valueOf(project)).append(" ").append(runConfig).toString());
+        payload.put("name", project + " " + runConfig);
         payload.put("space_id", spaceId);
         JSONObject deployment = new JSONObject();
         deployment.put("id", deploymentId);
@@ -756,10 +756,7 @@ public class RestClient {
 
         JSONArray inputs = new JSONArray();
         Iterator<File> iteratorf = files.iterator();
-        for (Iterator<String> iterator = filenames.iterator();;) {
-            if (iterator.hasNext() == false) {
-                break;
-            }
+        for (Iterator<String> iterator = filenames.iterator(); iterator.hasNext();) {
             String filename = iterator.next();
             File file = iteratorf.next();
             // The COS setting decides between references to uploaded objects and inline base64
