@@ -1,5 +1,8 @@
 package ilog.odms.ide.wml.ui;
 
+import ilog.odms.ide.wml.ui.preferences.SecureStringFieldEditor;
+import ilog.odms.ide.wml.ui.preferences.WmlPreferenceConstants;
+
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.equinox.security.storage.StorageException;
 import org.eclipse.jface.preference.IPreferenceStore;
@@ -54,43 +57,43 @@ public class Credentials {
 	 */
 	private void init() {
 		boolean USE_SECURE= !WmlUIDebugOptions.NOSECURE;
-		_authUrl= WmlUIPlugin.getPlugin().getPreferenceStore().getString("AUTHURL");
-		_wmlurl= WmlUIPlugin.getPlugin().getPreferenceStore().getString("WMLURL");
+		_authUrl= WmlUIPlugin.getPlugin().getPreferenceStore().getString(WmlPreferenceConstants.P_AUTHURL);
+		_wmlurl= WmlUIPlugin.getPlugin().getPreferenceStore().getString(WmlPreferenceConstants.P_WMLURL);
 		if (USE_SECURE)
 			try {
-				_apikey= SecurePreferencesFactory.getDefault().node("ilog.odms.ide.wml").get("APIKEY","");
+				_apikey= SecurePreferencesFactory.getDefault().node(SecureStringFieldEditor.WML_NODE).get(WmlPreferenceConstants.P_APIKEY,"");
 			} catch (StorageException e) {
 				e.printStackTrace();
 			}
 		else
-			_apikey= WmlUIPlugin.getPlugin().getPreferenceStore().getString("APIKEY");
-		_instanceid= WmlUIPlugin.getPlugin().getPreferenceStore().getString("INSTID");
-		_spaceid= WmlUIPlugin.getPlugin().getPreferenceStore().getString("SPACEID");
-		_connid= WmlUIPlugin.getPlugin().getPreferenceStore().getString("CONNID");
-		_cosUrl= WmlUIPlugin.getPlugin().getPreferenceStore().getString("S3URL");
-		_cosBucket= WmlUIPlugin.getPlugin().getPreferenceStore().getString("BUCKET");
-		_isUsingCOS= WmlUIPlugin.getPlugin().getPreferenceStore().getBoolean("ISUSINGCOS");
+			_apikey= WmlUIPlugin.getPlugin().getPreferenceStore().getString(WmlPreferenceConstants.P_APIKEY);
+		_instanceid= WmlUIPlugin.getPlugin().getPreferenceStore().getString(WmlPreferenceConstants.P_INSTID);
+		_spaceid= WmlUIPlugin.getPlugin().getPreferenceStore().getString(WmlPreferenceConstants.P_SPACEID);
+		_connid= WmlUIPlugin.getPlugin().getPreferenceStore().getString(WmlPreferenceConstants.P_CONNID);
+		_cosUrl= WmlUIPlugin.getPlugin().getPreferenceStore().getString(WmlPreferenceConstants.P_S3URL);
+		_cosBucket= WmlUIPlugin.getPlugin().getPreferenceStore().getString(WmlPreferenceConstants.P_BUCKET);
+		_isUsingCOS= WmlUIPlugin.getPlugin().getPreferenceStore().getBoolean(WmlPreferenceConstants.P_ISUSINGCOS);
 		if (USE_SECURE) {
 			try {
-				_cosAccessKey= SecurePreferencesFactory.getDefault().node("ilog.odms.ide.wml").get("S3KEY","");
+				_cosAccessKey= SecurePreferencesFactory.getDefault().node(SecureStringFieldEditor.WML_NODE).get(WmlPreferenceConstants.P_S3KEY,"");
 			} catch (StorageException e) {
 				e.printStackTrace();
 			}
 			try {
-				_cosSecretKey= SecurePreferencesFactory.getDefault().node("ilog.odms.ide.wml").get("S3SECRETKEY","");
+				_cosSecretKey= SecurePreferencesFactory.getDefault().node(SecureStringFieldEditor.WML_NODE).get(WmlPreferenceConstants.P_S3SECRETKEY,"");
 			} catch (StorageException e) {
 				e.printStackTrace();
 			}
 			try {
-				_cosApiKey= SecurePreferencesFactory.getDefault().node("ilog.odms.ide.wml").get("COSKEY","");
+				_cosApiKey= SecurePreferencesFactory.getDefault().node(SecureStringFieldEditor.WML_NODE).get(WmlPreferenceConstants.P_COSKEY,"");
 			} catch (StorageException e) {
 				e.printStackTrace();
 			}
 		}
 		else {
-			_cosAccessKey= WmlUIPlugin.getPlugin().getPreferenceStore().getString("S3KEY");
-			_cosSecretKey= WmlUIPlugin.getPlugin().getPreferenceStore().getString("S3SECRETKEY");
-			_cosApiKey= WmlUIPlugin.getPlugin().getPreferenceStore().getString("COSKEY");
+			_cosAccessKey= WmlUIPlugin.getPlugin().getPreferenceStore().getString(WmlPreferenceConstants.P_S3KEY);
+			_cosSecretKey= WmlUIPlugin.getPlugin().getPreferenceStore().getString(WmlPreferenceConstants.P_S3SECRETKEY);
+			_cosApiKey= WmlUIPlugin.getPlugin().getPreferenceStore().getString(WmlPreferenceConstants.P_COSKEY);
 		}
 	}
 	

@@ -142,7 +142,7 @@ public class IloRunRunConfigOnWmlAction extends IloSelectionDispatchAction {
   protected static final IStatus saveScopedDirtyEditors =
       new Status(
           IStatus.INFO,
-          "org.eclipse.debug.core", //$NON-NLS-1$
+          DEBUG_CORE,
           222,
           "", //$NON-NLS-1$
           null);

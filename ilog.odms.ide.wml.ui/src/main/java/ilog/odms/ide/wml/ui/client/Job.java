@@ -161,15 +161,15 @@ public class Job implements IPropertySource {
 	}
 
 	public String getRunConfig() {
-		return getDecisionParameter("oaas.oplRunConfig"); //$NON-NLS-1$
+		return getDecisionParameter(RestClient.RUNCONFIG_PARAM);
 	}
 
 	public String getProject() {
-		return getDecisionParameter("opl.project"); //$NON-NLS-1$
+		return getDecisionParameter(RestClient.OPLPROJECT_PARAM);
 	}
 
 	public String getResultFormat() {
-		return getDecisionParameter("oaas.resultsFormat"); //$NON-NLS-1$
+		return getDecisionParameter(RestClient.RESULTFORMAT_PARAM);
 	}
 
 	/**

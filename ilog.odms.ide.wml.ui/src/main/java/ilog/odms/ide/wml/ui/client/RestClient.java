@@ -506,7 +506,7 @@ public class RestClient {
         invocationBuilder.header("Content-Type", "application/json");
         invocationBuilder.header("Accept", "application/json");
         invocationBuilder.header("Authorization", wmlToken);
-        invocationBuilder.header("ML-Instance-ID", getCredentials().getInstanceId());
+        invocationBuilder.header(ML_INSTANCEID_HEADER, getCredentials().getInstanceId());
 
         String jsonModel = createModelJSON(name, "", getCredentials().getSpaceId()).toJSONString();
         Response response = invocationBuilder.post(Entity.json(jsonModel));
@@ -744,10 +744,10 @@ public class RestClient {
         JSONObject params = new JSONObject();
         params.put("oaas.logAttachmentName", "log.txt");
         params.put("oaas.logTailEnabled", "true");
-        params.put("oaas.resultsFormat", "JSON");
+        params.put(RESULTFORMAT_PARAM, "JSON");
         params.put("oaas.includeInputData", "false");
-        params.put("oaas.oplRunConfig", runConfig);
-        params.put("opl.project", project);
+        params.put(RUNCONFIG_PARAM, runConfig);
+        params.put(OPLPROJECT_PARAM, project);
 
         payload.put("deployment", deployment);
         JSONObject decisionopt = new JSONObject();

@@ -168,14 +168,14 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 		final Composite ibmSpacer = createComposite(ibmGroup, 1, 1,
 				GridData.FILL_HORIZONTAL);
 
-		_urlAuthEditor = new StringFieldEditor("AUTHURL",
+		_urlAuthEditor = new StringFieldEditor(WmlPreferenceConstants.P_AUTHURL,
 				WmlUIMessages.pref_authurl, ibmSpacer);
 		// Each field editor takes two grid columns, one for its label and one for its text box.
 		_urlAuthEditor.fillIntoGrid(ibmSpacer, 2);
 		addField(_urlAuthEditor);
 		_apiKeyEditor = USE_SECURE ? new SecureStringFieldEditor(
-				"APIKEY", WmlUIMessages.pref_apikey,
-				ibmSpacer) : new StringFieldEditor("APIKEY",
+				WmlPreferenceConstants.P_APIKEY, WmlUIMessages.pref_apikey,
+				ibmSpacer) : new StringFieldEditor(WmlPreferenceConstants.P_APIKEY,
 				WmlUIMessages.pref_apikey, ibmSpacer);
 		_apiKeyEditor.fillIntoGrid(ibmSpacer, 2);
 		addField(_apiKeyEditor);
@@ -187,18 +187,18 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 				WmlUIMessages.pref_groupWml, 1, 1, GridData.FILL_HORIZONTAL);
 		final Composite wmlSpacer = createComposite(wmlGroup, 1, 1,
 				GridData.FILL_HORIZONTAL);
-		_urlEditor = new StringFieldEditor("WMLURL",
+		_urlEditor = new StringFieldEditor(WmlPreferenceConstants.P_WMLURL,
 				WmlUIMessages.pref_url, wmlSpacer);
 		_urlEditor.fillIntoGrid(wmlSpacer, 2);
 		addField(_urlEditor);
 
 		_instanceIdEditor = new StringFieldEditor(
-				"INSTID", WmlUIMessages.pref_instanceid,
+				WmlPreferenceConstants.P_INSTID, WmlUIMessages.pref_instanceid,
 				wmlSpacer);
 		_instanceIdEditor.fillIntoGrid(wmlSpacer, 2);
 		addField(_instanceIdEditor);
 
-		_spaceIdEditor = new StringFieldEditor("SPACEID",
+		_spaceIdEditor = new StringFieldEditor(WmlPreferenceConstants.P_SPACEID,
 				WmlUIMessages.pref_spaceid, wmlSpacer);
 		_spaceIdEditor.fillIntoGrid(wmlSpacer, 2);
 		addField(_spaceIdEditor);
@@ -206,7 +206,7 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 		createHorizontalSpacer(getFieldEditorParent(), 1);
 
 		_isUsingCOSEditor = new BooleanFieldEditor(
-				"ISUSINGCOS", WmlUIMessages.pref_usecos,
+				WmlPreferenceConstants.P_ISUSINGCOS, WmlUIMessages.pref_usecos,
 				composite);
 		_isUsingCOSEditor.fillIntoGrid(composite, 2);
 		addField(_isUsingCOSEditor);
@@ -215,40 +215,40 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 		_cosGroup = createGroup(composite, "", 1, 1, GridData.FILL_HORIZONTAL);
 		_cosSpacer = createComposite(_cosGroup, 1, 1, GridData.FILL_HORIZONTAL);
 
-		_connEditor = new StringFieldEditor("CONNID",
+		_connEditor = new StringFieldEditor(WmlPreferenceConstants.P_CONNID,
 				WmlUIMessages.pref_connid, _cosSpacer);
 		_connEditor.fillIntoGrid(_cosSpacer, 2);
 		addField(_connEditor);
 
 		_cosUrlEditor = new StringFieldEditor(
-				"S3URL", WmlUIMessages.pref_s3url, _cosSpacer);
+				WmlPreferenceConstants.P_S3URL, WmlUIMessages.pref_s3url, _cosSpacer);
 		_cosUrlEditor.fillIntoGrid(_cosSpacer, 2);
 		addField(_cosUrlEditor);
 
 		_cosBucketEditor = new StringFieldEditor(
-				"BUCKET", WmlUIMessages.pref_bucket,
+				WmlPreferenceConstants.P_BUCKET, WmlUIMessages.pref_bucket,
 				_cosSpacer);
 		_cosBucketEditor.fillIntoGrid(_cosSpacer, 2);
 		addField(_cosBucketEditor);
 
 		_cosKeyEditor = USE_SECURE ? new SecureStringFieldEditor(
-				"COSKEY", WmlUIMessages.pref_coskey,
-				_cosSpacer) : new StringFieldEditor("COSKEY",
+				WmlPreferenceConstants.P_COSKEY, WmlUIMessages.pref_coskey,
+				_cosSpacer) : new StringFieldEditor(WmlPreferenceConstants.P_COSKEY,
 				WmlUIMessages.pref_coskey, _cosSpacer);
 		_cosKeyEditor.fillIntoGrid(_cosSpacer, 2);
 		addField(_cosKeyEditor);
 
 		_cosAccessKeyEditor = USE_SECURE ? new SecureStringFieldEditor(
-				"S3KEY", WmlUIMessages.pref_s3apikey,
-				_cosSpacer) : new StringFieldEditor("S3KEY",
+				WmlPreferenceConstants.P_S3KEY, WmlUIMessages.pref_s3apikey,
+				_cosSpacer) : new StringFieldEditor(WmlPreferenceConstants.P_S3KEY,
 				WmlUIMessages.pref_s3apikey, _cosSpacer);
 		_cosAccessKeyEditor.fillIntoGrid(_cosSpacer, 2);
 		addField(_cosAccessKeyEditor);
 
 		_cosSecretKeyEditor = USE_SECURE ? new SecureStringFieldEditor(
-				"S3SECRETKEY",
+				WmlPreferenceConstants.P_S3SECRETKEY,
 				WmlUIMessages.pref_s3secretkey, _cosSpacer)
-				: new StringFieldEditor("S3SECRETKEY",
+				: new StringFieldEditor(WmlPreferenceConstants.P_S3SECRETKEY,
 						WmlUIMessages.pref_s3secretkey, _cosSpacer);
 		_cosSecretKeyEditor.fillIntoGrid(_cosSpacer, 2);
 		addField(_cosSecretKeyEditor);
@@ -256,7 +256,7 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 		// The initial enable state comes from the stored preference, because the checkbox editor
 		// has no value yet while the fields are being created.
 		toggleCOSUsage(WmlUIPlugin.getPlugin().getPreferenceStore()
-				.getBoolean("ISUSINGCOS"));
+				.getBoolean(WmlPreferenceConstants.P_ISUSINGCOS));
 	}
 
 	void toggleCOSUsage(final boolean value) {

@@ -8,6 +8,7 @@ import ilog.odms.ide.wml.ui.WmlUIMessages;
 import ilog.odms.ide.wml.ui.WmlUIPlugin;
 import ilog.odms.ide.wml.ui.client.Job;
 import ilog.odms.ide.wml.ui.client.RestClient;
+import ilog.odms.ide.wml.ui.preferences.WmlPreferenceConstants;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -272,11 +273,11 @@ public class WmlView extends ViewPart {
 	 */
 	protected void handlePreferenceStoreChanged(PropertyChangeEvent event) {
 		String property = event.getProperty();
-		if ("WMLURL".equals(property) //$NON-NLS-1$
-				|| "APIKEY".equals(property) //$NON-NLS-1$
-				|| "AUTHURL".equals(property) //$NON-NLS-1$
-				|| "INSTID".equals(property) //$NON-NLS-1$
-				|| "SPACEID".equals(property)) { //$NON-NLS-1$
+		if (WmlPreferenceConstants.P_WMLURL.equals(property)
+				|| WmlPreferenceConstants.P_APIKEY.equals(property)
+				|| WmlPreferenceConstants.P_AUTHURL.equals(property)
+				|| WmlPreferenceConstants.P_INSTID.equals(property)
+				|| WmlPreferenceConstants.P_SPACEID.equals(property)) {
 			PlatformUI.getWorkbench().getDisplay().asyncExec(new Runnable() {
 				@Override
 				public void run() {
