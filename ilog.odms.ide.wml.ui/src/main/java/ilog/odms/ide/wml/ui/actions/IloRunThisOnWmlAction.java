@@ -120,7 +120,7 @@ public class IloRunThisOnWmlAction extends IloRunRunConfigOnWmlAction {
 				}
 				break;
 			case 9:
-				if (!target.contains((IloRunConfig) elt))
+				if (!target.contains(elt))
 					target.add((IloRunConfig) elt);
 				break;
 			case 10:

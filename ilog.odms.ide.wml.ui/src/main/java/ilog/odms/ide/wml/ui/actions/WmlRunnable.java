@@ -52,7 +52,7 @@ public class WmlRunnable implements IRunnableWithProgress {
 			String relname = ((IloProjectElementImpl)elt).getProjectRelativePathName();
 			files.add(file);
 			filenames.add(relname);
-		};
+		}
 		Object[] children = project.getOtherResources();
 		for(Object elt : children) {
 			if (elt instanceof IFile) {
@@ -69,7 +69,7 @@ public class WmlRunnable implements IRunnableWithProgress {
 					filenames.add(relname);
 				}
 			}
-		};
+		}
 		
 		// The project descriptor always goes last, under the fixed name ".oplproject".
 		IFile ifile = project.getDescriptor();

@@ -254,12 +254,10 @@ public class Job implements IPropertySource {
 					// "connection" holds the keys) return location.path.
 					if ("connection_asset".equals(resource.get("type"))) { //$NON-NLS-1$ //$NON-NLS-2$
 						JSONObject location = (JSONObject) resource.get("location"); //$NON-NLS-1$
-						String file_name = location.get("file_name").toString(); //$NON-NLS-1$
-						return file_name;
+						return location.get("file_name").toString(); //$NON-NLS-1$
 					} else {
 						JSONObject location = (JSONObject) resource.get("location"); //$NON-NLS-1$
-						String path = location.get("path").toString(); //$NON-NLS-1$
-						return path;
+						return location.get("path").toString(); //$NON-NLS-1$
 					}
 				}
 			}

@@ -521,8 +521,7 @@ public class RestClient {
             }
 
             JSONObject metadata = (JSONObject) jsonObject.get("metadata");
-            String modelId = (String) metadata.get("id");
-            return modelId;
+            return (String) metadata.get("id");
         } else {
             WmlUIPlugin.getPlugin().getLogStatusHandler().handleError(jsonModel);
             WmlUIPlugin.getPlugin().getLogStatusHandler().handleError(responseText);
@@ -596,7 +595,7 @@ public class RestClient {
         String responseText = response.readEntity(String.class);
         if (response.getStatus() == Status.OK.getStatusCode()) {
             try {
-                return (JSONObject) (new JSONParser()).parse(responseText);
+                return (JSONObject) new JSONParser().parse(responseText);
             } catch (ParseException e) {
                 e.printStackTrace();
                 return null;
@@ -657,7 +656,7 @@ public class RestClient {
         String responseText = response.readEntity(String.class);
         if (response.getStatus() == Status.OK.getStatusCode()) {
             try {
-                return (JSONObject) (new JSONParser()).parse(responseText);
+                return (JSONObject) new JSONParser().parse(responseText);
             } catch (ParseException e) {
                 e.printStackTrace();
                 return null;

@@ -274,7 +274,7 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 	 * Lists storage endpoints loaded from a URL or a file path. The text field at the top changes
 	 * the source, and the table reloads from it.
 	 */
-	class EndPointsDialog extends org.eclipse.ui.dialogs.ListDialog {
+	class EndPointsDialog extends ListDialog {
 
 		private String _url;
 
@@ -413,7 +413,7 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 				continue;
 			}
 			if (value instanceof String) {
-				final String realUrl = "https://" + (String) value;
+				final String realUrl = "https://" + value;
 				items.add(new EndPoint(realUrl, key));
 			}
 		}
@@ -460,7 +460,7 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 			final JSONParser parser = new JSONParser();
 			JSONObject jsonObject = null;
 			try {
-				jsonObject = (org.json.simple.JSONObject) parser
+				jsonObject = (JSONObject) parser
 						.parse(jsonContents);
 				if (jsonObject != null) {
 					// The top level must hold a "service-endpoints" object. Without it the result
@@ -531,12 +531,12 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 				if (dataJSON != null) {
 					final JSONParser parser = new JSONParser();
 					try {
-						final JSONObject object = (org.json.simple.JSONObject) parser
+						final JSONObject object = (JSONObject) parser
 								.parse(dataJSON);
 						// The presence of "cos_hmac_keys" marks the clipboard text as storage
 						// credentials. Any other JSON object is treated as machine learning
 						// service credentials.
-						final JSONObject cosHMac = (org.json.simple.JSONObject) object
+						final JSONObject cosHMac = (JSONObject) object
 								.get("cos_hmac_keys");
 						if (cosHMac != null) {
 							// The endpoints URL is kept only in this page instance and is not

@@ -74,7 +74,7 @@ public class WmlView extends ViewPart {
 		public void propertyChange(PropertyChangeEvent event) {
 			handlePreferenceStoreChanged(event);
 		}
-	};
+	}
 
 	private final IPropertyChangeListener fPropertyChangeListener = new PropertyChangeListener();
 
