@@ -117,21 +117,21 @@ public class WmlRunnable implements IRunnableWithProgress {
 				String projectName= project.getElementName();
 				String monitorTaskName= NLS.bind(WmlUIMessages.monitorSubtask, new Object[] {project.getElementName(),config.getElementName()});
 				subMonitor.subTask(monitorTaskName);
-				final SubMonitor child1 = subMonitor.split(100);
-				child1.setWorkRemaining(100);
+				final SubMonitor configMonitor = subMonitor.split(100);
+				configMonitor.setWorkRemaining(100);
 
-				child1.setTaskName(WmlUIMessages.taskBuildingFiles);
+				configMonitor.setTaskName(WmlUIMessages.taskBuildingFiles);
 				ArrayList<File> files = new ArrayList<File>();
 				ArrayList<String> filenames = new ArrayList<String>();
 				buildFiles(project,files,filenames);
-				child1.worked(10);
+				configMonitor.worked(10);
 
 				// A fresh prefix for each run keeps uploads from different runs apart in the
 				// bucket.
 				final String uniquePrefix= UUID.randomUUID().toString();
 
 				if (isUsingCOS) {
-					child1.setTaskName(WmlUIMessages.taskSendingFiles);
+					configMonitor.setTaskName(WmlUIMessages.taskSendingFiles);
 					// A failed upload stops the whole batch, while model, deployment or job
 					// failures only skip the current target.
 					if (!client.putFiles(uniquePrefix,files,filenames,cosToken)) {
@@ -139,28 +139,28 @@ public class WmlRunnable implements IRunnableWithProgress {
 						subMonitor.done();
 						return;
 					}
-					child1.worked(30);
+					configMonitor.worked(30);
 				}
 				
-				child1.setTaskName(WmlUIMessages.taskCreatingModel);
+				configMonitor.setTaskName(WmlUIMessages.taskCreatingModel);
 				// create model
 				final String modelId= client.getOrCreateModel(wmlinfo.getWmlUrl(),projectName, wmlToken);
 				if (modelId != null) {
-					child1.worked(20);
+					configMonitor.worked(20);
 					// create deployment
-					child1.setTaskName(WmlUIMessages.taskCreatingDeployment);
+					configMonitor.setTaskName(WmlUIMessages.taskCreatingDeployment);
 					final String deploymentId= client.getOrCreateDeployment(wmlinfo.getWmlUrl(),projectName, modelId, wmlToken);
 					if (deploymentId != null) {
 						//check if job cloud or including content
-						child1.worked(20);
-						child1.setTaskName(isUsingCOS ? WmlUIMessages.taskCreatingJob : WmlUIMessages.taskCreatingInlineJob);
+						configMonitor.worked(20);
+						configMonitor.setTaskName(isUsingCOS ? WmlUIMessages.taskCreatingJob : WmlUIMessages.taskCreatingInlineJob);
 						// create job
 						final String jobId= client.createJob(wmlinfo.getWmlUrl(),projectName,config.getElementName(), uniquePrefix,files,filenames,deploymentId,wmlToken);
 						if (jobId == null) {
 							WmlUIPlugin.getPlugin().getErrorDialogStatusHandler().handleError(WmlUIMessages.taskCreatingJob); 
 						}
 						else {
-							child1.worked(isUsingCOS ? 20 : 50);
+							configMonitor.worked(isUsingCOS ? 20 : 50);
 						}
 					}
 					else {
@@ -170,7 +170,7 @@ public class WmlRunnable implements IRunnableWithProgress {
 				else {
 					WmlUIPlugin.getPlugin().getErrorDialogStatusHandler().handleError(WmlUIMessages.taskCreatingModel);
 				}
-				child1.done();
+				configMonitor.done();
 			}
 			subMonitor.done();
 		} 

@@ -731,7 +731,7 @@ public class RestClient {
 
     /**
      * files and filenames are walked in step, driven by filenames. If files is shorter,
-     * iteratorf.next throws NoSuchElementException; extra files are ignored.
+     * fileIterator.next throws NoSuchElementException; extra files are ignored.
      */
     JSONObject createJobJSON(String cosUrl, String project, String runConfig, String uniquePrefix, ArrayList<File> files, ArrayList<String> filenames, String deploymentId, String spaceId) {
         boolean useExternalData = getCredentials().isUsingCOS();
@@ -754,10 +754,10 @@ public class RestClient {
         decisionopt.put("solve_parameters", params);
 
         JSONArray inputs = new JSONArray();
-        Iterator<File> iteratorf = files.iterator();
+        Iterator<File> fileIterator = files.iterator();
         for (Iterator<String> iterator = filenames.iterator(); iterator.hasNext();) {
             String filename = iterator.next();
-            File file = iteratorf.next();
+            File file = fileIterator.next();
             // The COS setting decides between references to uploaded objects and inline base64
             // content; the output section below follows the same choice so inputs and outputs use
             // one mode.

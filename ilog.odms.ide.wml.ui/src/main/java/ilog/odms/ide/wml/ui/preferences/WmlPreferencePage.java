@@ -427,8 +427,8 @@ public class WmlPreferencePage extends FieldEditorPreferencePage implements
 		if (endpoints.startsWith("http")) {
 			final Client client = ClientBuilder.newClient();
 			try {
-				final WebTarget tokenWebTarget = client.target(endpoints);
-				final Invocation.Builder invocationBuilder = tokenWebTarget
+				final WebTarget endpointsWebTarget = client.target(endpoints);
+				final Invocation.Builder invocationBuilder = endpointsWebTarget
 						.request();
 				invocationBuilder.header("Accept", MediaType.APPLICATION_JSON);
 				final Response response = invocationBuilder.get();
